@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -42,7 +43,7 @@ import javax.inject.Inject
  * Base fragment that routes widget actions through permission checks and the shared ViewModels.
  * The open hooks do nothing here and are meant to be overridden for UI.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 open class BaseActionsFragment : Hilt_BaseActionsFragment() {
 
     /**

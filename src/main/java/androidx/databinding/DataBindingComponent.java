@@ -1,0 +1,5 @@
+package androidx.databinding;
+
+/** What the data-binding compiler would write: this app binds no adapters. */
+public interface DataBindingComponent {
+}
