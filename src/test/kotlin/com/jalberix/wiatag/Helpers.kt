@@ -26,6 +26,8 @@ fun startServer() = TrackingServer().also {
     Settings(RuntimeEnvironment.getApplication()).creds = Creds("127.0.0.1", it.port.toString(), "unit-1", "secret")
 }
 
+fun TrackingServer.messages(type: String) = received.filter { it["type"].asString == type }
+
 /** Runs the main looper until the condition holds, as background sends post their results. */
 fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000

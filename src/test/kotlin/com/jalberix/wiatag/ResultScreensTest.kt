@@ -28,8 +28,6 @@ class ResultScreensTest {
     @After
     fun stop() = server.close()
 
-    private fun received(type: String) = server.received.filter { it["type"].asString == type }
-
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
@@ -45,7 +43,7 @@ class ResultScreensTest {
         activity.click(R.id.send_button)
         awaitToast("Image sent")
         assertEquals(R.id.main_fragment, activity.destination())
-        val image = received("image").single()
+        val image = server.messages("image").single()
         assertEquals("at the gate", image["text"].asString)
         assert(image["image"].asString.startsWith("${picked.length()} bytes"))
     }
@@ -57,7 +55,7 @@ class ResultScreensTest {
         idle()
         dialog().listView.performItemClick(null, 1, 1)
         awaitToast("Status sent")
-        assertEquals("Busy", received("status").single()["status"].asString)
+        assertEquals("Busy", server.messages("status").single()["status"].asString)
 
         activity.widget("status").performClick()
         idle()
@@ -65,7 +63,7 @@ class ResultScreensTest {
         dialog().cancel()
         idle()
         assertEquals(R.id.main_fragment, activity.destination())
-        assertEquals(1, received("status").size)
+        assertEquals(1, server.messages("status").size)
     }
 
     @Test
@@ -76,7 +74,7 @@ class ResultScreensTest {
         idle()
         activity.answerStartedActivity(Intent().putExtra(Intents.Scan.RESULT, "QR-42"))
         awaitToast("QR code sent")
-        assertEquals("QR-42", received("qr").single()["text"].asString)
+        assertEquals("QR-42", server.messages("qr").single()["text"].asString)
     }
 
     @Test
@@ -87,6 +85,6 @@ class ResultScreensTest {
         (dialog().findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("hello")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         awaitToast("Message sent")
-        assertEquals("hello", received("chat").single()["text"].asString)
+        assertEquals("hello", server.messages("chat").single()["text"].asString)
     }
 }

@@ -36,8 +36,6 @@ class WidgetActionsTest {
     @After
     fun stop() = server.close()
 
-    private fun received(type: String) = server.received.filter { it["type"].asString == type }
-
     private fun knowPosition() {
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.4; time = 1 }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
@@ -60,7 +58,7 @@ class WidgetActionsTest {
         confirmSos()
         awaitToast("SOS sent")
         assertEquals(Intent.ACTION_CALL, shadowOf(app).nextStartedActivity.action)
-        val sos = received("sos").single()
+        val sos = server.messages("sos").single()
         assertEquals(listOf("unit-1", "secret", "52.5"), listOf(sos["unitId"], sos["password"], sos["lat"]).map { it.asString })
     }
 
@@ -86,7 +84,7 @@ class WidgetActionsTest {
         knowPosition()
         activity.widget("send position").performClick()
         awaitToast("Location sent")
-        assertEquals(13.4, received("position").single()["lon"].asDouble, 0.0)
+        assertEquals(13.4, server.messages("position").single()["lon"].asDouble, 0.0)
     }
 
     @Test
@@ -117,7 +115,7 @@ class WidgetActionsTest {
             activity.answerPermissions(true))
         activity.answerStartedActivity(null, takePhoto(activity))
         awaitToast("Photo sent")
-        assert(received("photo").single()["image"].asString.startsWith("1234 bytes"))
+        assert(server.messages("photo").single()["image"].asString.startsWith("1234 bytes"))
     }
 
     @Test
@@ -126,7 +124,7 @@ class WidgetActionsTest {
         activity.widget("send photo").performClick()
         idle()
         activity.answerPermissions(false)
-        await { received("photo_decline").isNotEmpty() }
+        await { server.messages("photo_decline").isNotEmpty() }
         awaitToast("Permission not granted")
     }
 
@@ -144,7 +142,7 @@ class WidgetActionsTest {
         val restored = Robolectric.buildActivity(MainActivity::class.java).setup(state).get()
         restored.answerStartedActivity(null, requestCode)
         awaitToast("Photo sent")
-        assertEquals(1, received("photo").size)
+        assertEquals(1, server.messages("photo").size)
     }
 
     @Test
