@@ -68,10 +68,11 @@ class ResultScreensTest {
 
     @Test
     fun readQrTextIsSent() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val activity = launch()
         activity.widget("send qr").performClick()
         idle()
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), activity.answerPermissions(false))
         activity.answerStartedActivity(Intent().putExtra(Intents.Scan.RESULT, "QR-42"))
         awaitToast("QR code sent")
         assertEquals("QR-42", server.messages("qr").single()["text"].asString)

@@ -131,10 +131,11 @@ class WidgetActionsTest {
     @Test
     fun photoUriSurvivesActivityRecreation() {
         resetFileProvider()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().widget("send photo").performClick()
         idle()
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), controller.get().answerPermissions(true))
         val requestCode = takePhoto(controller.get())
         val state = Bundle()
         controller.pause().saveInstanceState(state).stop().destroy()

@@ -78,11 +78,11 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
     private val requestPhotoPermission = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        if (permissions[Manifest.permission.CAMERA] == true) {
+        // The result map only holds the permissions that were requested. If CAMERA was not in the
+        // request, it was already granted when the request was made, so its current grant counts.
+        if (permissions[Manifest.permission.CAMERA] ?: PermissionHelper.isPermissionGranted(requireActivity(), permission.CAMERA)) {
             pickPhoto(takePhotoActionIsRemote)
         }
-        // The result map only holds the permissions that were requested. If CAMERA was not in the
-        // request, the lookup is null and neither branch runs.
         if (permissions[Manifest.permission.CAMERA] == false) {
             val errorMessage = getString(R.string.permission_non_granted)
             actionsViewModel.setTakePhotoActionState(
@@ -110,7 +110,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
     private val requestQrPermission = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        if (permissions[Manifest.permission.CAMERA] == true) {
+        if (permissions[Manifest.permission.CAMERA] ?: PermissionHelper.isPermissionGranted(requireActivity(), permission.CAMERA)) {
             qrWidget?.run {
                 sendQr(this)
             }
