@@ -172,7 +172,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
         }
     }
 
-    private val requestBluetoothConnectPermission = registerForActivityResult(
+    private val requestBluetoothScanPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
@@ -229,7 +229,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
             }
         }
 
-    private val registerForResult =
+    private val requestEnableBluetooth =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 result.data
@@ -898,7 +898,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                     ) {
                         // Only the first refusal path requests BLUETOOTH_SCAN. Any other
                         // non-granted state just shows the toast.
-                        checkStorageBluetoothScanPermission()
+                        checkBluetoothScanPermission()
                     } else {
                         showPermissionToast(listOf(permission.BLUETOOTH_SCAN), false)
                     }
@@ -1007,9 +1007,9 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
         }
     }
 
-    private fun checkStorageBluetoothScanPermission() {
+    private fun checkBluetoothScanPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            requestBluetoothConnectPermission.launch(Manifest.permission.BLUETOOTH_SCAN)
+            requestBluetoothScanPermission.launch(Manifest.permission.BLUETOOTH_SCAN)
             PermissionHelper.setFirstTimeAskingPermission(
                 requireActivity(),
                 Manifest.permission.BLUETOOTH_SCAN
@@ -1042,7 +1042,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
             // This shows the system dialog that asks the user to turn Bluetooth on. The result is
             // not acted on.
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            registerForResult.launch(enableBtIntent)
+            requestEnableBluetooth.launch(enableBtIntent)
         }
     }
 
