@@ -84,9 +84,8 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
             pickPhoto(takePhotoActionIsRemote)
         }
         if (permissions[Manifest.permission.CAMERA] == false) {
-            val errorMessage = getString(R.string.permission_non_granted)
             actionsViewModel.setTakePhotoActionState(
-                Result.error(errorMessage, null),
+                Result.error(getString(R.string.permission_non_granted), null),
                 takePhotoActionIsRemote
             )
             // The argument is passed through as is.
@@ -547,9 +546,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                         actionsViewModel.sendStatus(widgetModel)
                     }
                     analytics.postEvent("action", "action", "send status")
-                    val type = it.widgetType
-                    val string = getString(R.string.sending_status)
-                    showInfoWithProgressToast(type, string)
+                    showInfoWithProgressToast(it.widgetType, getString(R.string.sending_status))
                 }
                 // The key was present but held null. The status widget is then finished with
                 // SUCCESS(false), which the STATUS branch below treats as sent.
@@ -578,9 +575,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
         findNavController().currentBackStackEntry?.savedStateHandle?.getLiveData<String>("QrReaderFragment")?.observe(viewLifecycleOwner) { content ->
             if (!content.isNullOrEmpty()) {
                 qrWidget?.let {
-                    val type = it.widgetType
-                    val string = getString(R.string.sending_qr)
-                    showInfoWithProgressToast(type, string)
+                    showInfoWithProgressToast(it.widgetType, getString(R.string.sending_qr))
                     actionsViewModel.setActionIsInProgress(it, Result.loading(true))
                     actionsViewModel.sendQr(it, content)
 
@@ -596,10 +591,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
         findNavController().currentBackStackEntry?.savedStateHandle?.getLiveData<Pair<Uri, String>>(
             "key_uri_and_text"
         )?.observe(viewLifecycleOwner) {
-            val widgetModel = WidgetModel(
-                WidgetModel.Companion.WidgetType.SEND_IMAGE
-            )
-            actionsViewModel.sendImage(widgetModel, it.first, it.second)
+            actionsViewModel.sendImage(WidgetModel(WidgetModel.Companion.WidgetType.SEND_IMAGE), it.first, it.second)
 
             findNavController().currentBackStackEntry?.savedStateHandle?.remove<Pair<Uri, String>>(
                 "key_uri_and_text"
@@ -612,17 +604,18 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
             takePhotoResponse?.let { response ->
                 when (response.second.status) {
                     Status.LOADING -> {
-                        val string = getString(R.string.sending_photo)
-                        showInfoWithProgressToast(WidgetModel.Companion.WidgetType.SEND_PHOTO, string)
+                        showInfoWithProgressToast(
+                            WidgetModel.Companion.WidgetType.SEND_PHOTO,
+                            getString(R.string.sending_photo)
+                        )
                     }
                     Status.SUCCESS -> {
                         when (response.second.data) {
                             false -> {
-                                val string = getString(R.string.photo_sent)
                                 closeInfoWithProgressPhotoToast(
                                     WidgetModel.Companion.WidgetType.SEND_PHOTO,
                                     true,
-                                    string
+                                    getString(R.string.photo_sent)
                                 )
                                 actionsViewModel.clearTakePhotoActionProgress()
                             }
@@ -671,9 +664,10 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                         Status.SUCCESS -> {
                             when (widgetModelIsInProgress.second.data) {
                                 true -> {
-                                    val type = widgetModelIsInProgress.first.widgetType
-                                    val string = getString(R.string.sending_location)
-                                    showInfoWithProgressToast(type, string)
+                                    showInfoWithProgressToast(
+                                        widgetModelIsInProgress.first.widgetType,
+                                        getString(R.string.sending_location)
+                                    )
                                     sendPositionWidget = widgetModelIsInProgress.first
                                     sendPosition(widgetModelIsInProgress.first)
                                 }
@@ -681,9 +675,11 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                                     if (widgetModelIsInProgress.second.status == Status.SUCCESS &&
                                         widgetModelIsInProgress.second.data == false
                                     ) {
-                                        val type = widgetModelIsInProgress.first.widgetType
-                                        val string = getString(R.string.location_sent)
-                                        closeInfoWithProgressPhotoToast(type, true, string)
+                                        closeInfoWithProgressPhotoToast(
+                                            widgetModelIsInProgress.first.widgetType,
+                                            true,
+                                            getString(R.string.location_sent)
+                                        )
                                         actionsViewModel.clearActionIsInProgress(
                                             widgetModelIsInProgress.first
                                         )
@@ -715,9 +711,11 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                                     sendStatus(widgetModelIsInProgress.first)
                                 }
                                 false -> {
-                                    val type = widgetModelIsInProgress.first.widgetType
-                                    val string = getString(R.string.status_sent)
-                                    closeInfoWithProgressPhotoToast(type, true, string)
+                                    closeInfoWithProgressPhotoToast(
+                                        widgetModelIsInProgress.first.widgetType,
+                                        true,
+                                        getString(R.string.status_sent)
+                                    )
                                     actionsViewModel.clearActionIsInProgress(
                                         widgetModelIsInProgress.first
                                     )
@@ -798,9 +796,11 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                                     )
                                 }
                                 false -> {
-                                    val type = widgetModelIsInProgress.first.widgetType
-                                    val string = getString(R.string.image_sent)
-                                    closeInfoWithProgressPhotoToast(type, true, string)
+                                    closeInfoWithProgressPhotoToast(
+                                        widgetModelIsInProgress.first.widgetType,
+                                        true,
+                                        getString(R.string.image_sent)
+                                    )
                                     actionsViewModel.clearActionIsInProgress(
                                         widgetModelIsInProgress.first
                                     )
@@ -809,9 +809,10 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                             }
                         }
                         Status.LOADING -> {
-                            val type = widgetModelIsInProgress.first.widgetType
-                            val string = getString(R.string.sending_image)
-                            showInfoWithProgressToast(type, string)
+                            showInfoWithProgressToast(
+                                widgetModelIsInProgress.first.widgetType,
+                                getString(R.string.sending_image)
+                            )
                         }
                         else -> {
                             // nothing
@@ -832,9 +833,11 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
                                     sendQr(widgetModelIsInProgress.first)
                                 }
                                 false -> {
-                                    val type = widgetModelIsInProgress.first.widgetType
-                                    val string = getString(R.string.qr_sent)
-                                    closeInfoWithProgressPhotoToast(type, true, string)
+                                    closeInfoWithProgressPhotoToast(
+                                        widgetModelIsInProgress.first.widgetType,
+                                        true,
+                                        getString(R.string.qr_sent)
+                                    )
                                     actionsViewModel.clearActionIsInProgress(
                                         widgetModelIsInProgress.first
                                     )
@@ -863,10 +866,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
         // The click is replaced with an UNDEFINED model before it is handled, so a later
         // subscriber does not replay it. UNDEFINED falls into the empty else branch.
         actionsViewModel.attentionClick.observe(viewLifecycleOwner) { widgetModelCall ->
-            val widgetModel = WidgetModel(
-                WidgetModel.Companion.WidgetType.UNDEFINED
-            )
-            actionsViewModel.setAttentionClick(widgetModel, true)
+            actionsViewModel.setAttentionClick(WidgetModel(WidgetModel.Companion.WidgetType.UNDEFINED), true)
             when (widgetModelCall.first.widgetType) {
                 WidgetModel.Companion.WidgetType.SEND_SOS -> {
                     if (widgetModelCall.first.emergencyNumber.isNullOrEmpty()) {
@@ -1037,8 +1037,7 @@ open class BaseActionsFragment : Hilt_BaseActionsFragment() {
     private fun enableBluetooth() {
         val bluetoothManager = context?.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bluetoothAdapter: BluetoothAdapter = bluetoothManager.adapter
-        val isEnabled = bluetoothAdapter.isEnabled
-        if (!isEnabled) {
+        if (!bluetoothAdapter.isEnabled) {
             // This shows the system dialog that asks the user to turn Bluetooth on. The result is
             // not acted on.
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
